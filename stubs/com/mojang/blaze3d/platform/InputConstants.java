@@ -1,0 +1,11 @@
+// Stand-in for Blaze3d's InputConstants: the GLFW key codes the mod binds.
+package com.mojang.blaze3d.platform;
+
+public final class InputConstants {
+	public static final int KEY_M = 77;
+	public static final int KEY_V = 86;
+
+	private InputConstants() {}
+
+	public enum Type { KEYSYM }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Font; text is kept as strings, so it carries nothing.
+package net.minecraft.client.gui;
+
+public class Font {
+}
