@@ -114,7 +114,7 @@ public final class DeepSeekDialogueService {
 	}
 
 	private static CompletableFuture<String> send(JsonObject body) {
-		HttpRequest request = HttpRequest.newBuilder(URI.create("https://api.deepseek.com/chat/completions"))
+		HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl() + "/chat/completions"))
 				.timeout(Duration.ofSeconds(40))
 				.header("Content-Type", "application/json")
 				.header("Authorization", "Bearer " + ApiKeyStore.get())
@@ -247,6 +247,12 @@ public final class DeepSeekDialogueService {
 		if (configured == null || configured.isBlank() || configured.equalsIgnoreCase("deepseek-v4-flash"))
 			return "deepseek-chat";
 		return configured;
+	}
+
+	/** DEEPSEEK_BASE_URL points the requests at another server, read like DEEPSEEK_MODEL. */
+	private static String baseUrl() {
+		String configured = System.getenv("DEEPSEEK_BASE_URL");
+		return configured == null || configured.isBlank() ? "https://api.deepseek.com" : configured;
 	}
 
 	public static String lastError() {

@@ -31,9 +31,9 @@ import org.vosk.Recognizer;
  */
 public final class LocalSpeechRecognizer {
 	private static final ModelSpec RUSSIAN = new ModelSpec("vosk-model-small-ru-0.22",
-			URI.create("https://alphacephei.com/vosk/models/vosk-model-small-ru-0.22.zip"));
+			URI.create(modelsUrl() + "/vosk-model-small-ru-0.22.zip"));
 	private static final ModelSpec ENGLISH = new ModelSpec("vosk-model-small-en-us-0.15",
-			URI.create("https://alphacephei.com/vosk/models/vosk-model-small-en-us-0.15.zip"));
+			URI.create(modelsUrl() + "/vosk-model-small-en-us-0.15.zip"));
 	private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(15)).build();
 	private static final Gson GSON = new Gson();
 	private static volatile Model model;
@@ -163,6 +163,12 @@ public final class LocalSpeechRecognizer {
 			}
 			throw error;
 		}
+	}
+
+	/** VOSK_MODELS_URL points the download at another server. */
+	private static String modelsUrl() {
+		String configured = System.getenv("VOSK_MODELS_URL");
+		return configured == null || configured.isBlank() ? "https://alphacephei.com/vosk/models" : configured;
 	}
 
 	private static ModelSpec selected() {
