@@ -205,7 +205,7 @@ public final class DialogueEngine {
         long tick = mob.level().getGameTime();
         // One reaction per 20 game ticks, so a burst of hits gives one message but only the first
         // lowers trust.
-        if (tick - relation.lastHitReactionTick < 20) {
+        if (tick < relation.lastHitReactionTick + 20) {
             return;
         }
         relation.lastHitReactionTick = tick;
