@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public class RandomSource extends java.util.Random {
-	public RandomSource() {}
-
 	public RandomSource(long seed) {
 		super(seed);
 	}

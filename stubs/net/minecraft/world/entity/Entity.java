@@ -23,7 +23,7 @@ public class Entity {
 	private Component customName;
 	private boolean customNameVisible;
 	private boolean alive = true;
-	protected RandomSource random = new RandomSource();
+	private RandomSource random;
 	public int tickCount;
 
 	public Entity(EntityType type, Level level) {
@@ -51,7 +51,9 @@ public class Entity {
 		return level;
 	}
 
+	/** Seeded by the UUID, so a mob with a given UUID rolls the same way every run. */
 	public RandomSource getRandom() {
+		if (random == null) random = new RandomSource(uuid.getMostSignificantBits() ^ uuid.getLeastSignificantBits());
 		return random;
 	}
 
