@@ -44,10 +44,6 @@ public class Component {
 		return this;
 	}
 
-	public ChatFormatting getStyle() {
-		return style;
-	}
-
 	public String getString() {
 		StringBuilder result = new StringBuilder(translatable ? translate(text) : text);
 		for (Component sibling : siblings) result.append(sibling.getString());

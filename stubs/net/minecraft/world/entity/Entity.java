@@ -132,10 +132,6 @@ public class Entity {
 		customNameVisible = visible;
 	}
 
-	public boolean isCustomNameVisible() {
-		return customNameVisible;
-	}
-
 	public void tick() {
 		tickCount++;
 	}
