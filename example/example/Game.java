@@ -122,18 +122,25 @@ public final class Game {
 				print("[example] " + entity.getName().getString() + " spawned, id " + entity.getId());
 			}
 			case "move" -> player.setPos(Double.parseDouble(word[1]), Double.parseDouble(word[2]), Double.parseDouble(word[3]));
-			case "look" -> player.lookAt(entity(word[1]).position().add(new Vec3(0, entity(word[1]).getBbHeight() / 2, 0)));
+			case "look" -> {
+				Entity target = entity(word[1]);
+				player.lookAt(target.position().add(new Vec3(0, target.getBbHeight() / 2, 0)));
+			}
 			case "hold" -> player.inventory[0] = new ItemStack(Items.byName(word[1]), word.length > 2 ? Integer.parseInt(word[2]) : 1);
-			case "say" -> ClientPlayNetworking.send(new TalkPayload(Integer.parseInt(word[1]),
-					line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "", ClientConfig.get().modLanguage));
+			case "say" -> {
+				String[] said = line.split("\\s+", 3);
+				ClientPlayNetworking.send(new TalkPayload(Integer.parseInt(word[1]), said.length > 2 ? said[2] : "", ClientConfig.get().modLanguage));
+			}
 			case "hit" -> {
 				float damage = Float.parseFloat(word[2]);
-				((LivingEntity) entity(word[1])).setLastHurtByMob(player);
-				ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage((LivingEntity) entity(word[1]), new DamageSource(player), damage, damage, false);
+				LivingEntity target = (LivingEntity) entity(word[1]);
+				target.setLastHurtByMob(player);
+				ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(target, new DamageSource(player), damage, damage, false);
 			}
 			case "hurt" -> {
-				player.setLastHurtByMob((LivingEntity) entity(word[1]));
-				ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(player, new DamageSource(entity(word[1])), 2.0F, 2.0F, false);
+				LivingEntity attacker = (LivingEntity) entity(word[1]);
+				player.setLastHurtByMob(attacker);
+				ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(player, new DamageSource(attacker), 2.0F, 2.0F, false);
 			}
 			case "wait" -> {
 				for (int tick = 0; tick < Integer.parseInt(word[1]); tick++) {
