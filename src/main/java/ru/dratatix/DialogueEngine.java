@@ -654,7 +654,7 @@ public final class DialogueEngine {
 
     private static boolean contains(String text, String... needles) {
         for (String needle : needles) {
-            // Plain substring matching, so short needles such as "no", "ok" or "мир" also match
+            // Plain substring matching, so short needles such as "ok" or "мир" also match
             // inside longer words.
             if (text.contains(needle)) {
                 return true;
@@ -732,16 +732,17 @@ public final class DialogueEngine {
     private static boolean applyAcceptedAction(CommandIntent intent, String answer, Mob mob,
                                                RelationshipStore.Relation relation, String language) {
         String lower = normalizeSpeech(answer);
-        boolean refusal = contains(lower,
+        // The agreements that name what the mob will not do are left out of the refusal check,
+        // and "no" counts only as a whole word, not inside "not", "now" or "know".
+        boolean refusal = contains(" " + lower.replaceAll("i will not (attack|explode|shoot)", "") + " ",
                 "не хочу", "не буду", "не готов", "не стану", "не согласен", "нельзя",
-                "i do not want", "i don't want", "i will not", "i won't", "not ready", "no", "cannot", "can't");
+                "i do not want", "i don't want", "i will not", "i won't", "not ready", " no ", "cannot", "can't");
         boolean affirmative = contains(lower,
                 "хорошо", "ладно", "согласен", "договорились", "не трону", "не атакую", "не нападу", "не взорвусь",
                 "не стреляю", "иду за тобой", "останусь здесь", "буду защищать", "буду следовать", "all right", "okay",
                 "ok", "agreed", "deal", "i will", "i will follow", "i will stay", "i will protect",
                 "i will not attack", "i will not explode", "i will not shoot");
-        // Refusal wins over agreement. "no" matches inside many words, such as "know", which
-        // blocks acceptance of those answers.
+        // Refusal wins over agreement.
         if (refusal || !affirmative) {
             return false;
         }

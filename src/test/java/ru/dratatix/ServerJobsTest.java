@@ -98,6 +98,12 @@ class ServerJobsTest {
 		await("> follow me, okay");
 		assertTrue(run("say " + pig + " stay here").contains("Хорошо, я останусь здесь."));
 		assertEquals(1, Play.REQUESTS.get());
+		// "I will not attack" agrees, and "no" inside "now" refuses nothing.
+		int other = spawn("pig", -2, 0, hash(-1));
+		Play.replyContent("{\"answer\":\"I will not attack you, coming now\"}");
+		run("say " + other + " follow me");
+		await("coming now");
+		assertTrue(run("say " + other + " stay here").contains("Хорошо, я останусь здесь."));
 	}
 
 	@Test
