@@ -68,14 +68,16 @@ public final class MicrophoneRecorder {
             line.open(FORMAT);
             pcm = new ByteArrayOutputStream();
             line.start();
-            // The reader loop stops once closeLine clears or closes the line; a read blocked at
-            // that moment returns when the line is closed.
+            // The reader keeps its own line and buffer, which stop clears; the loop ends once
+            // closeLine closes the line, and a read blocked at that moment returns then.
+            TargetDataLine capture = line;
+            ByteArrayOutputStream recording = pcm;
             thread = Thread.ofVirtual().name("dratatix-microphone").start(() -> {
                 byte[] buffer = new byte[4096];
-                while (line != null && line.isOpen()) {
-                    int read = line.read(buffer, 0, buffer.length);
+                while (capture.isOpen()) {
+                    int read = capture.read(buffer, 0, buffer.length);
                     if (read > 0) {
-                        pcm.write(buffer, 0, read);
+                        recording.write(buffer, 0, read);
                     }
                 }
             });
