@@ -55,7 +55,7 @@ public final class LocalSpeechRecognizer {
 	public static String status() {
 		// The status text names a single language per locale: Russian text for the Russian model,
 		// English text for the English one.
-		if (installed() && !installing) return ClientText.get("Локальная русская модель установлена", "Local English model is installed");
+		if (installed() && !installing && status != Status.RECOGNITION_ERROR) return ClientText.get("Локальная русская модель установлена", "Local English model is installed");
 		return switch (status) {
 			case NOT_INSTALLED -> ClientText.get("Модель русского языка не установлена", "English language model is not installed");
 			case DOWNLOADING -> ClientText.get("Скачивание русской модели (около 45 МБ)...", "Downloading English model (about 40 MB)...");
@@ -77,6 +77,7 @@ public final class LocalSpeechRecognizer {
 		return HTTP.sendAsync(HttpRequest.newBuilder(spec.uri).timeout(Duration.ofMinutes(5)).GET().build(), HttpResponse.BodyHandlers.ofInputStream())
 				.thenApply(response -> {
 					if (response.statusCode() / 100 != 2) {
+						try { response.body().close(); } catch (Exception ignored) {}
 						status = Status.DOWNLOAD_ERROR;
 						return false;
 					}
@@ -127,11 +128,13 @@ public final class LocalSpeechRecognizer {
 					// Vosk returns JSON whose "text" field holds the transcript; a missing field
 					// yields "".
 					Result result = GSON.fromJson(recognizer.getFinalResult(), Result.class);
+					status = Status.NOT_INSTALLED;
 					return result != null && result.text != null ? result.text.strip() : "";
 				}
-			} catch (Exception error) {
-				// Any failure is recorded as RECOGNITION_ERROR and yields "" rather than a failed
-				// future.
+			} catch (Exception | LinkageError error) {
+				// Any failure, a missing Vosk native library included, is recorded as
+				// RECOGNITION_ERROR until a transcription succeeds, and yields "" rather than a
+				// failed future.
 				status = Status.RECOGNITION_ERROR;
 				return "";
 			}
