@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
@@ -88,7 +89,7 @@ public final class DeepSeekDialogueService {
 	private static CompletableFuture<String> sendWithRetry(JsonObject body, int attemptsLeft) {
 		return send(body).thenCompose(result -> {
 			if (result != null || attemptsLeft <= 1 || permanentError())
-				return java.util.concurrent.CompletableFuture.completedFuture(result);
+				return CompletableFuture.completedFuture(result);
 			return CompletableFuture.supplyAsync(() -> null,
 							CompletableFuture.delayedExecutor(700, TimeUnit.MILLISECONDS))
 					.thenCompose(ignored -> sendWithRetry(body, attemptsLeft - 1));
@@ -233,7 +234,7 @@ public final class DeepSeekDialogueService {
 		if (value == null || (!value.contains("\u0420\u00b0") && !value.contains("\u0420\u0451")
 				&& !value.contains("\u0421\u201a") && !value.contains("\u0420\u0405"))) return value;
 		try {
-			return new String(value.getBytes(java.nio.charset.Charset.forName("windows-1251")), StandardCharsets.UTF_8);
+			return new String(value.getBytes(Charset.forName("windows-1251")), StandardCharsets.UTF_8);
 		} catch (Exception ignored) {
 			return value;
 		}
