@@ -165,8 +165,8 @@ public final class Game {
 				button.onPress();
 			}
 			case "type" -> ((EditBox) screen().getFocused()).insertText(line.substring("type".length()).strip());
-			case "enter" -> screen().keyPressed(new KeyEvent(257));
-			case "close" -> screen().keyPressed(new KeyEvent(256));
+			case "enter" -> screen().keyPressed(new KeyEvent(InputConstants.KEY_RETURN));
+			case "close" -> screen().keyPressed(new KeyEvent(InputConstants.KEY_ESCAPE));
 			case "status" -> {
 				Entity entity = entity(word[1]);
 				String state = "[status] " + entity.getName().getString() + " id " + entity.getId()

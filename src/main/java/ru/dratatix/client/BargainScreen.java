@@ -1,5 +1,7 @@
 package ru.dratatix.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
@@ -73,8 +75,7 @@ public final class BargainScreen extends Screen {
 
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		// 257 = Enter, 335 = numpad Enter
-		if (event.key() == 257 || event.key() == 335) {
+		if (event.key() == InputConstants.KEY_RETURN || event.key() == InputConstants.KEY_NUMPADENTER) {
 			// Enter always submits the offer, even with the complete-deal button shown.
 			submit();
 			return true;

@@ -4,6 +4,8 @@ package net.minecraft.client.gui.screens;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -64,9 +66,9 @@ public abstract class Screen {
 	public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 	}
 
-	/** Escape (256) closes the screen. */
+	/** Escape closes the screen. */
 	public boolean keyPressed(KeyEvent event) {
-		if (event.key() != 256) return false;
+		if (event.key() != InputConstants.KEY_ESCAPE) return false;
 		onClose();
 		return true;
 	}
