@@ -88,19 +88,18 @@ public final class BargainScreen extends Screen {
 		super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 		int x = width / 2 - 140;
 		int y = height / 2 - 25;
-		// This local width shadows the screen width; this.width is used for centering.
-		int width = 280;
+		int barWidth = 280;
 		// Bar fill in pixels, e.g. agreement 45 gives 126 of 280; clamped so values outside 0..100
 		// don't overflow the bar.
-		int fill = Mth.clamp((int) (width * (agreement / 100.0)), 0, width);
-		graphics.centeredText(font, title, this.width / 2, height / 2 - 86, 0xFFFFFF);
-		graphics.centeredText(font, Component.literal(answer), this.width / 2, height / 2 - 66, 0xE0E0E0);
-		graphics.centeredText(font, Component.literal(ClientText.get("Шанс успеха сделки: ", "Deal success chance: ") + agreement + "%"), this.width / 2, y - 13, 0xFFFFFF);
-		graphics.fill(x - 1, y - 1, x + width + 1, y + 11, 0xFF202020);
-		graphics.fill(x, y, x + width, y + 10, 0xFF5A1520);
+		int fill = Mth.clamp((int) (barWidth * (agreement / 100.0)), 0, barWidth);
+		graphics.centeredText(font, title, width / 2, height / 2 - 86, 0xFFFFFF);
+		graphics.centeredText(font, Component.literal(answer), width / 2, height / 2 - 66, 0xE0E0E0);
+		graphics.centeredText(font, Component.literal(ClientText.get("Шанс успеха сделки: ", "Deal success chance: ") + agreement + "%"), width / 2, y - 13, 0xFFFFFF);
+		graphics.fill(x - 1, y - 1, x + barWidth + 1, y + 11, 0xFF202020);
+		graphics.fill(x, y, x + barWidth, y + 10, 0xFF5A1520);
 		graphics.fill(x, y, x + fill, y + 10, 0xFF2DB34A);
 		graphics.centeredText(font, Component.literal(ClientText.get("Цена: ", "Price: ") + price + ClientText.get(" изумрудов", " emeralds")),
-				this.width / 2, height / 2 + 14, 0x55FF55);
+				width / 2, height / 2 + 14, 0x55FF55);
 	}
 
 	@Override
